@@ -204,7 +204,7 @@ class BannerManager(
         repeat(bannersToLoad) { i ->
             val adView = AdView(bannerRefreshView.context)
             adView.adUnitId = bannerRefreshView.adUnitId
-            bannerRefreshView.adSize?.let { adView.setAdSize(it) }
+            bannerRefreshView.getAdSize()?.let { adView.setAdSize(it) }
             adView.adListener = createAdListener(adView)
             adView.onPaidEventListener =
                 OnPaidEventListener { adValue ->
@@ -307,7 +307,7 @@ class BannerManager(
         bannerState = BannerState.WAITING_FOR_IMPRESSION
         bannerRefreshView.display(newAdView)
         // Read before resetAndStopTimer below, which would zero it.
-        val idleTime = idleTimerController.getIdleTimeInSeconds()
+        val idleTime = idleTimerController.idleTimeInSeconds
         val cacheSize = bannerCache.getLoadedSize()
         BannerRefreshLogger.log(
             BannerRefreshLogger.Event.RotateSuccess,

@@ -7,9 +7,9 @@ internal object BannerRefreshLogger {
    * Nothing is written unless debug logging is enabled. The id separates entries from several
    * views sharing one log.
    */
-  internal fun log(event: Event, message: String, id: Int) {
+  internal fun log(event: Event, text: String, bannerRefreshViewId: Int) {
     if (!BannerRefreshView.isDebugLoggingEnabled) return
-    Log.d("BannerRefresh", "[ID: $id] [${event.name}] $message")
+    Log.d("BannerRefresh", "[ID: $bannerRefreshViewId] [${event.name}] $text")
   }
 
   enum class Event {

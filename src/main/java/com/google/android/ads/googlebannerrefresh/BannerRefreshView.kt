@@ -125,7 +125,7 @@ constructor(
           configuration = config,
           adRequestBuilder = builder,
         )
-      bannerManager?.load(adsBufferSize = config.adsBufferSize)
+      bannerManager?.load(bannersToLoad = config.adsBufferSize)
     }
   }
 
