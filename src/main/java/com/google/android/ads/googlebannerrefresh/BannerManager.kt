@@ -54,10 +54,13 @@ class BannerManager(
         previousIdleTimeInSeconds: Int? = null,
         previousAdSourceId: String? = null,
     ): AdRequest {
-        // Get or create the network extras bundle.
+        // Get or create the network extras bundle, less the previous-ad values of an earlier
+        // request, so that each request carries only those its caller gives.
         val networkExtras =
             adRequestBuilder.build().getNetworkExtrasBundle(AdMobAdapter::class.java)
                 ?: Bundle()
+        listOf(PREVIOUS_REFRESH_RATE_KEY, PREVIOUS_IDLE_TIME_KEY, PREVIOUS_AD_SOURCE_ID_KEY)
+            .forEach(networkExtras::remove)
 
         // Pass each property to the ad request as a network extra field.
         networkExtras.putInt("_noRefresh", 1)
