@@ -87,8 +87,6 @@ class AdView(context: Context) : ViewGroup(context) {
     size = adSize
   }
 
-  fun getAdSize() = size
-
   fun loadAd(adRequest: AdRequest) {
     lastRequest = adRequest
     val fill = if (adUnitId.isEmpty()) null else if (answers.isEmpty()) DEFAULT_AD_SOURCE else answers.removeFirst()
