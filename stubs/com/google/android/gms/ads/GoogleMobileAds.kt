@@ -51,14 +51,14 @@ class AdRequest private constructor(
   private val networkExtras: Map<Class<*>, Bundle>,
   val requestAgent: String?,
 ) {
-  fun getNetworkExtrasBundle(adapterClass: Class<*>): Bundle? = networkExtras[adapterClass]?.let { Bundle(it) }
+  fun getNetworkExtrasBundle(adapterClass: Class<*>): Bundle? = networkExtras[adapterClass]
 
   class Builder {
     private val networkExtras = mutableMapOf<Class<*>, Bundle>()
     private var requestAgent: String? = null
 
     fun addNetworkExtrasBundle(adapterClass: Class<*>, networkExtras: Bundle) = apply {
-      this.networkExtras[adapterClass] = Bundle(networkExtras)
+      this.networkExtras[adapterClass] = networkExtras
     }
 
     fun setRequestAgent(requestAgent: String) = apply { this.requestAgent = requestAgent }
