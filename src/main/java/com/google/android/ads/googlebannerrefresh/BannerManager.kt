@@ -337,7 +337,7 @@ class BannerManager(
         idleTimerController.resetAndStopTimer()
         val newAdSourceId = newAdView.responseInfo?.loadedAdapterResponseInfo?.adSourceId
         // No visibility polling for these ad source IDs.
-        if (newAdSourceId == "5450213213286189855" || newAdSourceId == "1215381445328257950") {
+        if (newAdSourceId == AdSource.ADMOB_NETWORK || newAdSourceId == AdSource.ADMOB_NETWORK_WATERFALL) {
             return
         }
         // Poll AdView visibility until it becomes visible.

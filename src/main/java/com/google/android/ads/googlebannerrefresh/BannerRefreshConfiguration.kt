@@ -58,9 +58,9 @@ class BannerRefreshConfiguration private constructor(
         getClampedRefreshRate(refreshRate)
       }  // Mutable so that the copied override below can be added.
 
-      // An override for the first ad source is applied to the second one as well.
-      clampedMap["5450213213286189855"]?.let {
-        clampedMap["1215381445328257950"] = it
+      // An override for the AdMob Network is applied to its waterfall ID as well.
+      clampedMap[AdSource.ADMOB_NETWORK]?.let {
+        clampedMap[AdSource.ADMOB_NETWORK_WATERFALL] = it
       }
 
       // This replaces any overrides set by an earlier call instead of merging with them.
