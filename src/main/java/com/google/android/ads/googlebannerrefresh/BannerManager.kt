@@ -104,8 +104,7 @@ class BannerManager(
         // Add a custom ad request agent to the request builder.
         adRequestBuilder.setRequestAgent("google-banner-refresh-1.7.0")
 
-        val adRequest = adRequestBuilder.build()
-        return adRequest
+        return adRequestBuilder.build()
     }
 
     internal fun createAdListener(adView: AdView): AdListener {
@@ -125,14 +124,14 @@ class BannerManager(
                     val adRequest = buildAdRequest()
                     // Read before increaseBackoff, so this retry waits the current value and the
                     // raised value applies to the next failure.
-                    val delay = refreshBackoff.getCurrentBackoffInSeconds()
+                    val backoffInSeconds = refreshBackoff.getCurrentBackoffInSeconds()
                     BannerRefreshLogger.log(
                         event = BannerRefreshLogger.Event.LoadAdFailure,
-                        text = "${delay}s until next retry.",
+                        text = "${backoffInSeconds}s until next retry.",
                         bannerRefreshViewId = bannerRefreshView.id,
                     )
                     refreshBackoff.increaseBackoff()
-                    delay(delay * 1000L)
+                    delay(backoffInSeconds * 1000L)
                     adView.loadAd(adRequest)
                 }
             }
@@ -213,7 +212,7 @@ class BannerManager(
                 OnPaidEventListener { adValue ->
                     bannerRefreshView.onPaidEventListener?.onPaidEvent(adValue)
                 }
-            val requestAdRequest =
+            val adRequest =
                 if (i == 0) {
                     buildAdRequest(
                         previousRefreshRateInSeconds,
@@ -223,7 +222,7 @@ class BannerManager(
                 } else {
                     buildAdRequest()
                 }
-            adView.loadAd(requestAdRequest)
+            adView.loadAd(adRequest)
             BannerRefreshLogger.log(
                 event = BannerRefreshLogger.Event.LoadAd,
                 text = "",
