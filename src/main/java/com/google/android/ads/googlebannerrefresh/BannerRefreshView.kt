@@ -94,10 +94,9 @@ constructor(
    * @param builder The [AdRequest.Builder] to build the [AdRequest].
    */
   fun load(builder: AdRequest.Builder) {
-    // Local copies let the null checks below smart-cast to non-null values.
-    val adUnitId = _adUnitId
-    val adSize = adSize
-    if (adUnitId == null || adSize == null || configuration == null) {
+    // A local copy lets the null check below smart-cast to a non-null value.
+    val config = configuration
+    if (_adUnitId == null || adSize == null || config == null) {
       Log.e(
         "BannerRefresh",
         "Cannot load ads: Required refresh parameters (adUnitId, adSize, configuration) are not all set.",
@@ -105,28 +104,24 @@ constructor(
       return
     }
 
-    val config = configuration
+    BannerRefreshLogger.log(
+      BannerRefreshLogger.Event.Start,
+      "Ads buffer size: ${config.adsBufferSize}, " +
+        "Refresh rate: ${config.defaultRefreshRateInSeconds}, " +
+        "Refresh overrides: ${config.adSourceRefreshRatesInSeconds}.",
+      id,
+    )
 
-    if (config != null) {
-      BannerRefreshLogger.log(
-        BannerRefreshLogger.Event.Start,
-        "Ads buffer size: ${config.adsBufferSize}, " +
-          "Refresh rate: ${config.defaultRefreshRateInSeconds}, " +
-          "Refresh overrides: ${config.adSourceRefreshRatesInSeconds}.",
-        id,
+    // Calling load again destroys the previous manager first, so two managers never rotate ads
+    // into this view at the same time.
+    bannerManager?.destroy()
+    bannerManager =
+      BannerManager(
+        bannerRefreshView = this,
+        configuration = config,
+        adRequestBuilder = builder,
       )
-
-      // Calling load again destroys the previous manager first, so two managers never rotate ads
-      // into this view at the same time.
-      bannerManager?.destroy()
-      bannerManager =
-        BannerManager(
-          bannerRefreshView = this,
-          configuration = config,
-          adRequestBuilder = builder,
-        )
-      bannerManager?.load(bannersToLoad = config.adsBufferSize)
-    }
+    bannerManager?.load(bannersToLoad = config.adsBufferSize)
   }
 
   // Detaching stops rotation completely. Unit ID, size and configuration are kept, so after
