@@ -33,7 +33,6 @@ internal class IdleTimerController(
   internal var accumulatedMillis: Long = 0L
   internal var startTimeMark: TimeMark? = null
 
-  // Define a private enum class for internal state management
   private enum class State { STOPPED, RUNNING, PAUSED }
   private var state = State.STOPPED
 
